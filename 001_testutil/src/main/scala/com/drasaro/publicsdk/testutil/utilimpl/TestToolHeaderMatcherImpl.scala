@@ -1,0 +1,51 @@
+package com.drasaro.publicsdk.testutil.utilimpl
+
+import java.io._
+
+import com.drasaro.publicsdk.data.ToolName
+import com.drasaro.publicsdk.util.ToolHeaderMatcher
+import ToolHeaderMatcher.Options
+import org.apache.commons.io.input.ReaderInputStream
+
+object TestToolHeaderMatcherImpl extends ToolHeaderMatcher {
+
+	/**
+	 * Matches a line such as "## tool = My-Tool", capturing "My-Tool"; spaces before the line end
+	 * stay in the capture.
+	 */
+	private val FormatPattern = "^\\s*##\\s*tool\\s*=\\s*([\\w\\- ]+)\\s*$".r
+
+	private def readLineLimit(reader: Reader, maxChars: Int) =
+		Iterator.continually(reader.read).
+		takeWhile(ch => ch != -1 && ch != '\n' && ch != '\r').
+		take(maxChars).
+			foldLeft(new StringBuilder){(builder,ch) => builder.addOne(ch.toChar)}.
+		result()
+
+	def consumeHeader(in: Reader, options: Options): (Option[ToolName], Reader) = {
+
+		// read a potential header line of text
+		val firstLine = readLineLimit(in, options.maxSampleChars)
+
+		// if the line was read and it's a header, produce it
+		if (firstLine != null) firstLine match {
+			// On a match the header line stays consumed from the returned reader.
+			case FormatPattern(header) => return (Some(ToolName(header)), in)
+			case _ =>
+		}
+
+		// otherwise create a reader of the line and a reader of the input
+		// chain them together to give a complete picture of the input reader
+
+		val charset = Some(in).
+			collect { case in: InputStreamReader => in.getEncoding }.
+			getOrElse("UTF-8")
+		// The newline stands in for the terminator readLineLimit consumed, so the rebuilt reader
+		// replays the sampled line.
+		val firstLineAsStream = new ByteArrayInputStream((firstLine + "\n").getBytes(charset))
+		val remainingAsStream = new ReaderInputStream(in, charset)
+		val combinedStream = new SequenceInputStream(firstLineAsStream, remainingAsStream)
+		
+		(None, new InputStreamReader(combinedStream, charset))
+	}
+}
