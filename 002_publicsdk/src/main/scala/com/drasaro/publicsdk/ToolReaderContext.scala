@@ -2,7 +2,7 @@ package com.drasaro.publicsdk
 
 import cats.Id
 import com.drasaro.util.MapK
-import com.drasaro.publicsdk.data.Result
+import com.drasaro.publicsdk.data.{Component, Result}
 import com.drasaro.publicsdk.ui.FieldKey
 
 /** Provides data to a [[ToolReaderTask]]. */
@@ -11,6 +11,7 @@ trait ToolReaderContext[+T] {
    * The task reports each result and error through these callbacks, one at a time.
    */
   def sendResult(result: Result): Unit
+  def sendComponent(component: Component): Unit
   def sendError(error: ToolReaderError): Unit
 
   /** The prerequisite requested by the task, once available */

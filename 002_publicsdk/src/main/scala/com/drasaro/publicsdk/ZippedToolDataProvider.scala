@@ -21,7 +21,7 @@ object ZippedToolDataProvider extends Loggable {
 		* @param zipLocation The zip location container
 		* @return a raw tool data provider
 		*/
-	def reader(zipLocation: ReaderInput): ToolDataProvider[Nothing] = new Reader(zipLocation, (_: Nothing) => throw new UnsupportedOperationException("Aux data not supported by this ToolDataProvider"))
+	def reader(zipLocation: ReaderInput): ToolDataProvider[Nothing] = new Reader[Nothing](zipLocation, (_: Nothing) => throw new UnsupportedOperationException("Aux data not supported by this ToolDataProvider"))
 
 	/** Gets a provider (with a type-indexed getter) from a zip file
 		* @param zipLocation The zip location container

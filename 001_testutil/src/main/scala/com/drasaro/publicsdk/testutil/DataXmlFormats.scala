@@ -45,7 +45,7 @@ object DataXmlFormats {
 		}
 	}
 	implicit lazy val additionalValuesBuilderInputXmlParser: XmlParser[AdditionalValues.BuilderInput] = (
-		XmlParser.attr("key").map(AdditionalValueKey: String => AdditionalValueKey),
+		XmlParser.attr("key").map(AdditionalValueKey(_)),
 		XmlParser.forText,
 		XmlParser.attrOpt("include-in-hash")
 	) mapN { (key, value, optIncludeInHash) =>
@@ -246,7 +246,7 @@ object DataXmlFormats {
 			}
 		}
 	}
-	lazy val hostTrackingSchemeXmlParser: XmlParser[Host.TrackingScheme] = {
+	implicit lazy val hostTrackingSchemeXmlParser: XmlParser[Host.TrackingScheme] = {
 		val toolName    = XmlParser.attr("tool-name").map(ToolName)
 		val identifier  = XmlParser.attr("identifier")
 		val friendlyName= XmlParser.attr("friendly-name")
@@ -509,7 +509,7 @@ object DataXmlFormats {
 	implicit lazy val httpVaraintXmlParser: XmlParser[HttpVariant] = (
 		Splitter.xml(* \ "request").as[CapturedHttpRequest].parseFirstOpt,
 		Splitter.xml(* \ "response").as[CapturedHttpResponse].parseFirstOpt,
-		Splitter.xml(* \ "additional-values" \ "additional-value").as[AdditionalValues.BuilderInput].parseToList.map(AdditionalValues.apply),
+		Splitter.xml(* \ "additional-values" \ "additional-value").as[AdditionalValues.BuilderInput].parseToList.map(AdditionalValues(_: _*)),
 	) mapN HttpVariant.apply
 	implicit lazy val toolCommentXmlWrite: XmlWrite[ToolComment] = XmlWrite { (c, out) =>
 		import XmlWrite.Implicits._
@@ -613,6 +613,28 @@ object DataXmlFormats {
 		Splitter.xml(* \ "image").as[ContainerImageSpecifier].parseFirst,
 		Splitter.xml(* \ "alternative-images" \ "image").as[ContainerImageSpecifier].parseToList
 	) mapN ContainerInfo.apply
+	implicit lazy val componentXmlWrite: XmlWrite[Component] = XmlWrite { (c, out) =>
+		import XmlWrite.Implicits._
+		import XmlWrite.Attributes._
+
+		val attrs = List[XmlWrite.Attributes](
+			"name" -> c.name,
+			c.version.map("version" -> _),
+			c.forge.map("forge" -> _),
+			c.identifier.map("identifier" -> _),
+			c.packageUrl.map("package-url" -> _),
+			"match-type" -> MatchType.AsKeyword(c.matchType)
+		)
+		out.writeElem("component", attrs:_*)()
+	}
+	implicit lazy val componentXmlParser: XmlParser[Component] = (
+		XmlParser.attr("name"),
+		XmlParser.attrOpt("version"),
+		XmlParser.attrOpt("forge"),
+		XmlParser.attrOpt("identifier"),
+		XmlParser.attrOpt("package-url"),
+		XmlParser.attr("match-type").map { mt => MatchType.AsKeyword.unapply(mt).getOrElse(throw new IllegalArgumentException(s"invalid match type: $mt")) }
+	) mapN Component.apply
 	implicit lazy val resultXmlWrite: XmlWrite[Result] = XmlWrite { (result, out) =>
 		import XmlWrite.Implicits._
 		import XmlWrite.Attributes._
@@ -685,8 +707,8 @@ object DataXmlFormats {
 		Splitter.xml(* \ "variants" \ "variant").as[HttpVariant].parseToList,
 		Splitter.xml(* \ "description").as[Description].parseFirstOpt,
 		Splitter.xml(* \ "tool-comments" \ "tool-comment").as[ToolComment].parseToList,
-		Splitter.xml(* \ "additional-values" \ additionalValueIdentifying).as[AdditionalValues.BuilderInput].parseToList.map(AdditionalValues.apply), // identityValues
-		Splitter.xml(* \ "additional-values" \ additionalValueNonIdentifying).as[AdditionalValues.BuilderInput].parseToList.map(AdditionalValues.apply), // additionalValues
+		Splitter.xml(* \ "additional-values" \ additionalValueIdentifying).as[AdditionalValues.BuilderInput].parseToList.map(AdditionalValues(_: _*)), // identityValues
+		Splitter.xml(* \ "additional-values" \ additionalValueNonIdentifying).as[AdditionalValues.BuilderInput].parseToList.map(AdditionalValues(_: _*)), // additionalValues
 		Splitter.xml(* \ "container").as[ContainerInfo].parseFirstOpt
 	) mapN Result.apply
 }

@@ -4,12 +4,12 @@ package com.drasaro.publicsdk.data
  * Keys are matched by label alone, so an ad hoc AdditionalValueKey("CPE") equals cpe.Identifier.
  */
 case class AdditionalValueKey (label: String) {
-	def ->> (value: String) = new AdditionalValues.BuilderInput (this, Some(value))
+	def ->> (value: String) = new AdditionalValues.BuilderInput (this, Some(AdditionalValue(value)))
 	/**
 	 * Passing None still yields an input for this key, so callers can hand over an optional value
 	 * without unwrapping it.
 	 */
-	def ->> (valueOpt: Option[String]) = new AdditionalValues.BuilderInput (this, valueOpt)
+	def ->> (valueOpt: Option[String]) = new AdditionalValues.BuilderInput (this, valueOpt.map(AdditionalValue(_)))
 }
 
 object AdditionalValueKey {

@@ -9,7 +9,7 @@ object AdditionalValues {
 	 */
 	implicit def wrapSingleInput(kv: BuilderInput): AdditionalValues = apply(kv)
 
-	case class BuilderInput(key: AdditionalValueKey, values: Iterable[String])
+	case class BuilderInput(key: AdditionalValueKey, values: Iterable[AdditionalValue])
 
 	def empty = new AdditionalValues(SortedMap.empty)
 	def apply(rawEntries: BuilderInput*): AdditionalValues = {
@@ -21,7 +21,7 @@ object AdditionalValues {
 	def newBuilder: mutable.ReusableBuilder[BuilderInput, AdditionalValues] = new AdditionalValuesBuilder
 
 	private class AdditionalValuesBuilder extends mutable.ReusableBuilder[BuilderInput, AdditionalValues] {
-		private val entries = SortedMap.newBuilder[AdditionalValueKey, String]
+		private val entries = SortedMap.newBuilder[AdditionalValueKey, AdditionalValue]
 
 		override def clear(): Unit = entries.clear()
 
@@ -39,7 +39,7 @@ object AdditionalValues {
 
 /** Holds `(key, value)` pairs, sorted by key.
  */
-case class AdditionalValues(entries: SortedMap[AdditionalValueKey, String]) {
+case class AdditionalValues(entries: SortedMap[AdditionalValueKey, AdditionalValue]) {
 	/**
 	 * Where both hold a key, the value from `that` wins.
 	 */

@@ -27,4 +27,4 @@ object DataFlow {
  * 
  * @param nodes a list of nodes
  */
-case class DataFlow(nodes: List[Node])
+case class DataFlow(nodes: List[DataFlow.Node])

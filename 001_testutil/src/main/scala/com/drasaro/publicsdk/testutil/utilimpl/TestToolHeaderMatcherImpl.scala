@@ -19,7 +19,7 @@ object TestToolHeaderMatcherImpl extends ToolHeaderMatcher {
 		Iterator.continually(reader.read).
 		takeWhile(ch => ch != -1 && ch != '\n' && ch != '\r').
 		take(maxChars).
-			foldLeft(new StringBuilder){(builder,ch) => builder.addOne(ch.toChar)}.
+			foldLeft(new StringBuilder){(builder,ch) => builder += ch.toChar}.
 		result()
 
 	def consumeHeader(in: Reader, options: Options): (Option[ToolName], Reader) = {
