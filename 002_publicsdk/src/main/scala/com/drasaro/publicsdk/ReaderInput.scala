@@ -1,9 +1,9 @@
 package com.drasaro.publicsdk
 
 import java.io.File
-import java.nio.file.{FileSystem, FileSystemAlreadyExistsException, FileSystems}
+import java.nio.file.{FileSystem, FileSystemAlreadyExistsException, FileSystems, ProviderNotFoundException}
 import java.util.Collections
-import java.util.zip.ZipError
+import java.util.zip.{ZipError, ZipException}
 import java.net.URI
 
 import com.drasaro.log.Loggable
@@ -68,11 +68,11 @@ object ReaderInput {
         }
       } catch {
         // This outer catch also covers a failure from getFileSystem in the inner handler.
-        case e: UnsupportedOperationException =>
+        case e @ (_: UnsupportedOperationException | _: ProviderNotFoundException) =>
           logger.debug(s"Attempted to create a ZipFileSystem for $file but the underlying FileSystemProvider rejected it")
           logger.trace(s"Attempted to create a ZipFileSystem for $file but the underlying FileSystemProvider rejected it", e)
           None
-        case e: ZipError =>
+        case e @ (_: ZipError | _: ZipException) =>
           logger.debug(s"Caught zip error while trying to create a ZipFileSystem for $file. This probably means the file had a `.zip` or `.jar` extension but was not actually a file in the ZIP format")
           logger.trace(s"Caught zip error while trying to create a ZipFileSystem for $file. This probably means the file had a `.zip` or `.jar` extension but was not actually a file in the ZIP format", e)
           None
