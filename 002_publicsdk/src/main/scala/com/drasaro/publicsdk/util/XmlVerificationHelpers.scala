@@ -698,9 +698,6 @@ object XmlVerificationHelpers extends Loggable {
 					if (matchDepth == tagStack.length) {
 						matchStack = matchStack.tail
 					}
-					if (childTagStack.nonEmpty) {
-						childTagStack = childTagStack.tail
-					}
 				}
 			// Characters, comments and other events do not affect the verifier.
 			case _ => /* ignore */
