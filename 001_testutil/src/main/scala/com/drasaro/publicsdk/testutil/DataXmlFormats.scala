@@ -268,7 +268,7 @@ object DataXmlFormats {
 			toolName,
 			identifier,
 			friendlyName,
-			trackedField.joinBy(customFieldAsElem orElse nativeFieldAsText).parseToList.map(_.toSet)
+			trackedField.joinBy(Splitter.xml(* \ "custom").joinBy(customFieldAsElem).parseFirst orElse nativeFieldAsText).parseToList.map(_.toSet)
 		) mapN Host.TrackingScheme.apply
 	}
 	/** Parses the legacy <tracking-methods> format. Only a single <tracking-method> element whose
