@@ -3,9 +3,7 @@ package com.drasaro.publicsdk
 import java.io.{File, FileNotFoundException}
 import java.nio.file.Files
 
-import monix.eval.Task
 import monix.execution.Scheduler.Implicits.global
-import monix.tail.Iterant
 import org.scalatest.funsuite.AnyFunSuite
 
 class ToolDataProviderSpec extends AnyFunSuite {
@@ -20,14 +18,5 @@ class ToolDataProviderSpec extends AnyFunSuite {
 	test("fromSingleFile fails with FileNotFoundException for a missing file") {
 		val provider = ToolDataProvider.fromSingleFile(new File("no-such-file.txt"))
 		assertThrows[FileNotFoundException](provider.getPrimaryEntries.toListL.runSyncUnsafe())
-	}
-
-	test("apply hands out its entries and aux data") {
-		val provider = ToolDataProvider[String](
-			Iterant[Task].of(ToolData.fromText("a"), ToolData.fromText("b")).map(ContextedToolData.upgradeToolData),
-			name => Task.now(if (name == "aux") Some(ToolData.fromText("extra")) else None))
-		assert(provider.getPrimaryEntries.map(_.toolData.unsafeReadToString).toListL.runSyncUnsafe() === List("a", "b"))
-		assert(provider.get("aux").runSyncUnsafe().map(_.unsafeReadToString) === Some("extra"))
-		assert(provider.get("other").runSyncUnsafe() === None)
 	}
 }

@@ -43,7 +43,7 @@ abstract class ContextMatcher[-Elem, +A] { self =>
 
 object ContextMatcher {
 	/** Matches one step, giving `f`'s value for it. */
-	def step[Elem, A](f: Elem => Option[A]): ContextMatcher[Elem, A] = new ContextMatcher[Elem, A] {
+	private[spac] def step[Elem, A](f: Elem => Option[A]): ContextMatcher[Elem, A] = new ContextMatcher[Elem, A] {
 		def matchFrom(stack: IndexedSeq[Elem], offset: Int) =
 			if (offset < stack.length) f(stack(offset)).map(_ -> (offset + 1)) else None
 	}

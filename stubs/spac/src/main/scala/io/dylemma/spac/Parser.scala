@@ -12,17 +12,16 @@ abstract class Parser[-In, +Out] { self =>
 	def newHandler: Parser.Handler[In, Out]
 
 	/** Reads the source only as far as the result needs. */
-	def parse(source: Source[In]): Out = source.iterateWith(parseIterator)
-
-	def parseIterator(events: Iterator[In]): Out = {
+	def parse(source: Source[In]): Out = source.iterateWith { events =>
 		var handler = newHandler
-		while (events.hasNext) {
+		var result = Option.empty[Out]
+		while (result.isEmpty && events.hasNext) {
 			handler.step(events.next()) match {
-				case Left(out) => return out
+				case Left(out) => result = Some(out)
 				case Right(next) => handler = next
 			}
 		}
-		handler.finish()
+		result.getOrElse(handler.finish())
 	}
 
 	def map[Out2](f: Out => Out2): Parser[In, Out2] = new Parser[In, Out2] {

@@ -8,7 +8,7 @@ trait Source[+A] {
 }
 
 object Source {
-	def fromIterator[A](open: () => Iterator[A] with AutoCloseable): Source[A] = new Source[A] {
+	private[spac] def fromIterator[A](open: () => Iterator[A] with AutoCloseable): Source[A] = new Source[A] {
 		def iterateWith[T](f: Iterator[A] => T): T = {
 			val it = open()
 			try f(it) finally it.close()
