@@ -37,5 +37,7 @@ class TestSdkUtilityProviderSpec extends AnyFunSuite {
 		val (noTool, whole) = matcher.consumeHeader(new StringReader("<report/>\n<!-- tool = X -->"), options)
 		assert(noTool === None)
 		assert(readAll(whole) === "<report/>\n<!-- tool = X -->")
+		for (input <- List("<report/>\r\n<a/>", "x" * 150, ""))
+			assert(readAll(matcher.consumeHeader(new StringReader(input), options)._2) === input)
 	}
 }

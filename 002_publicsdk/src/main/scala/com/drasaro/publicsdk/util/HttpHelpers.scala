@@ -3,6 +3,7 @@ package com.drasaro.publicsdk.util
 import com.drasaro.publicsdk.data.{CapturedHttpRequest, CapturedHttpResponse, ElementType}
 import com.drasaro.util.syntax.caseInsensitive._
 
+import java.nio.charset.Charset
 import java.util.Base64
 import scala.annotation.tailrec
 
@@ -63,13 +64,15 @@ object HttpHelpers {
     def asFormParam(parsedHeaders: Either[String,List[(String, String)]], request: CapturedHttpRequest, name: String) = {
       for {
         headerKvs <- parsedHeaders.toOption
-        // Header names match case-insensitively, and only the first Content-Type header is used.
-        contentType <- headerKvs.collectFirst{ case (ci"Content-Type", ct) => ct }
+        // Header names match case-insensitively, and only the first Content-Type header is used;
+        // its parameters, such as a multipart boundary or a charset, are left out of the comparison.
+        contentType <- headerKvs.collectFirst{ case (ci"Content-Type", ct) => ct.takeWhile(_ != ';').trim }
         if Set("application/x-www-form-urlencoded", "multipart/form-data").contains(contentType)
         bodyBytes <- request.body
         // ISO-8859-1 maps every byte to one char, so decoding never fails on binary bodies.
         body = new String(bodyBytes, scala.io.Codec.ISO8859.charSet)
-        if body.contains(s"$name=")
+        // a urlencoded field reads "name=", a multipart part names its field as name="name"
+        if body.contains(s"$name=") || body.contains(s"""name="$name"""")
       } yield ElementType.FormField
     }
 
@@ -137,10 +140,11 @@ object HttpHelpers {
   }
   object HttpRequest {
 
-    def parse(raw: Array[Byte]): CapturedHttpRequest = parse(new String(raw, scala.io.Codec.ISO8859.charSet))
+    def parse(raw: Array[Byte]): CapturedHttpRequest = parse(new String(raw, scala.io.Codec.ISO8859.charSet), scala.io.Codec.ISO8859.charSet)
     def parseBase64(base64: String): CapturedHttpRequest = parse(Base64.getDecoder.decode(base64))
 
-    def parse(raw: String): CapturedHttpRequest = {
+    /** @param bodyCharset encodes the body; raw bytes come as ISO-8859-1 text, which gives them back unchanged */
+    def parse(raw: String, bodyCharset: Charset = Charset.defaultCharset): CapturedHttpRequest = {
       val allLines = raw.linesIterator.toList
       var parsedMethod, parsedPath, parsedParams = ""
       var parsedHttpVersion: Option[String] = None
@@ -158,8 +162,8 @@ object HttpHelpers {
       // body.
       val (headers, body) = remainingLines.span(_.nonEmpty)
       // Body lines are rejoined with CRLF whatever their original endings were, then encoded with
-      // the platform default charset.
-      val bytes = body.drop(1).mkString("\r\n").getBytes
+      // bodyCharset.
+      val bytes = body.drop(1).mkString("\r\n").getBytes(bodyCharset)
       val bodyOpt = if(bytes.nonEmpty) Some(bytes) else None
 
       CapturedHttpRequest(parsedMethod, parsedPath, parsedParams, parsedHttpVersion, headers.mkString("\r\n"), bodyOpt)
@@ -167,16 +171,18 @@ object HttpHelpers {
   }
   object HttpResponse {
 
-    def parse(raw: Array[Byte]): CapturedHttpResponse = parse(new String(raw, scala.io.Codec.ISO8859.charSet))
+    def parse(raw: Array[Byte]): CapturedHttpResponse = parse(new String(raw, scala.io.Codec.ISO8859.charSet), scala.io.Codec.ISO8859.charSet)
     def parseBase64(base64: String): CapturedHttpResponse = parse(Base64.getDecoder.decode(base64))
 
-    def parse(raw: String): CapturedHttpResponse = {
+    /** @param bodyCharset encodes the body; raw bytes come as ISO-8859-1 text, which gives them back unchanged */
+    def parse(raw: String, bodyCharset: Charset = Charset.defaultCharset): CapturedHttpResponse = {
       val strLines0 = raw.linesIterator.toList
       var httpVersion: Option[String] = None
       var responseCode: Option[Int] = None
       var responseReason: Option[String] = None
 
-      val strLines = strLines0.head match {
+      // an empty input has no first line, and gives an empty response
+      val strLines = strLines0.headOption.getOrElse("") match {
         case Regex.ResponseCode(version, code, reason) =>
           httpVersion = Some(version)
           responseCode = Some(code.toInt)
@@ -189,7 +195,7 @@ object HttpHelpers {
       // Headers run until the first line that does not look like a header, and that line is
       // dropped as the separator.
       val (headers, body) = strLines.span(Regex.Header.findFirstIn(_).nonEmpty)
-      val bytes = body.drop(1).mkString("\r\n").getBytes
+      val bytes = body.drop(1).mkString("\r\n").getBytes(bodyCharset)
       val bodyOpt = if(bytes.nonEmpty) Some(bytes) else None
       val contentLength = bodyOpt.map(_.length)
 

@@ -199,8 +199,8 @@ object JsonVerificationHelpers {
 	class TopLevelFieldWhitelist(allowedFields: Set[String]) extends FieldStackExpectation {
 		def errorWhenUnsatisfied: Option[String] = None
 		def apply(fieldStack: List[(String, Int)]): Option[Either[String, Unit]] = fieldStack match {
-			// This is never satisfied, so it stays active for the whole stream. Because
-			// errorWhenUnsatisfied is None, it never blocks an early finish.
+			// This is never satisfied, so it stays active for the whole stream, and the handler
+			// reads every field while it is there.
 			case (field, _) :: Nil if !allowedFields.contains(field) => Some(Left(s"Encountered a '$field' field, but the whitelist was $allowedFields"))
 			case _ => None
 		}
@@ -254,13 +254,13 @@ object JsonVerificationHelpers {
 					case Left(message) => throw new ExpectationFailed(message)
 					case Right(_) => // cool
 				}
-				// Early finish happens as soon as no remaining expectation has an error message.
-				// Expectations whose message is None, such as the whitelist, therefore never hold
-				// the stream open, and fields after that point go unchecked.
+				// Once no remaining expectation has an error message, only a whitelist stays, to
+				// check every later field; without one the handler finishes early.
 				activeExpectations = remaining
 				
 				// If none of the remaining expectations would fail at the end, we can finish early
-				if(tryEnd.isEmpty) finishWith(Some(())) else None
+				if(tryEnd.isEmpty) activeExpectations = activeExpectations.collect { case w: TopLevelFieldWhitelist => w }
+				if(activeExpectations.isEmpty) finishWith(Some(())) else None
 				
 			// This pops both stacks. It assumes every FieldEnd matches an earlier FieldStart;
 			// otherwise the index stack's tail is empty and fromListUnsafe throws.

@@ -149,9 +149,10 @@ object StAXHelpers {
         // XmlStreamReader picks the encoding from the byte order mark or the XML declaration, so
         // the filter works on decoded characters and not bytes.
         val baseReader = new XmlStreamReader(df.file)
-        // Keeps only characters that XMLChar accepts as valid XML characters; all others are
-        // dropped before the parser sees them.
-        val charFilter = (c: Char) => XMLChar.isValid(c)
+        // Keeps only characters that XMLChar accepts as valid XML characters, and the surrogate
+        // halves that together make a character beyond the Basic Multilingual Plane; all others
+        // are dropped before the parser sees them.
+        val charFilter = (c: Char) => XMLChar.isValid(c) || Character.isSurrogate(c)
         new FilteringReader(
           baseReader,
           charFilter

@@ -17,6 +17,10 @@ class HttpHelpersSpec extends AnyFunSuite {
 
 		val noRequestLine = HttpRequest.parse("Host: x\n\n")
 		assert((noRequestLine.method, noRequestLine.httpVersion, noRequestLine.rawHeaders, noRequestLine.body) === ("", None, "Host: x", None))
+
+		val binaryBody = List(0xE9, 0xFF, 0x80).map(_.toByte)
+		assert(HttpRequest.parse("POST / HTTP/1.1\nHost: x\n\n".getBytes("UTF-8") ++ binaryBody).body.map(_.toList) === Some(binaryBody))
+		assert(HttpResponse.parse("HTTP/1.1 200 OK\nContent-Type: image/png\n\n".getBytes("UTF-8") ++ binaryBody).body.map(_.toList) === Some(binaryBody))
 	}
 
 	test("a raw or base64 response parses into its parts, the reason optional") {
@@ -25,6 +29,8 @@ class HttpHelpersSpec extends AnyFunSuite {
 			assert((resp.httpVersion, resp.code, resp.reason, resp.rawHeaders, resp.body.map(new String(_))) === (Some("1.1"), Some(404), Some("Not Found"), "Content-Type: text/html", Some("<p>gone</p>")))
 		val bare = HttpResponse.parse("HTTP/1.0 204\n")
 		assert((bare.code, bare.reason, bare.body) === (Some(204), None, None))
+		val empty = HttpResponse.parse(Array.emptyByteArray)
+		assert((empty.httpVersion, empty.code, empty.rawHeaders, empty.body) === (None, None, "", None))
 	}
 
 	test("cookies, query and headers parse, or give back the raw text") {
@@ -45,6 +51,10 @@ class HttpHelpersSpec extends AnyFunSuite {
 		assert(guessElementType("other", request) === None)
 		val notAForm = HttpRequest.parse(rawRequest.replace("application/x-www-form-urlencoded", "application/json"))
 		assert(guessElementType("user", notAForm) === None)
+		val withCharset = HttpRequest.parse(rawRequest.replace("urlencoded", "urlencoded; charset=UTF-8"))
+		assert(guessElementType("user", withCharset) === Some(ElementType.FormField))
+		val multipart = HttpRequest.parse("POST /upload HTTP/1.1\nContent-Type: multipart/form-data; boundary=XyZ\n\n--XyZ\nContent-Disposition: form-data; name=\"user\"\n\na\n--XyZ--")
+		assert(guessElementType("user", multipart) === Some(ElementType.FormField))
 		val unparsedQuery = request.copy(rawQueryParameters = "flag&id=3")
 		assert(guessElementType("id", unparsedQuery) === Some(ElementType.QueryParameter))
 	}

@@ -42,6 +42,8 @@ class StAXHelpersSpec extends AnyFunSuite {
 	test("a DirtyFile drops characters that XML does not allow") {
 		val dirty = fileWith("<report><item id='1'>ca\u0001f\u0008é</item></report>".getBytes(StandardCharsets.UTF_8))
 		assert(elementsAndText(DirtyFile(dirty)) === expected)
+		val beyondBasicPlane = fileWith("<report>\u0001\uD83D\uDE00</report>".getBytes(StandardCharsets.UTF_8))
+		assert(elementsAndText(DirtyFile(beyondBasicPlane)) === List("<report>", "\uD83D\uDE00"))
 	}
 
 	test("a FileWithCharset is decoded in its charset, whatever the declaration says") {

@@ -15,12 +15,15 @@ object TestToolHeaderMatcherImpl extends ToolHeaderMatcher {
 	 */
 	private val FormatPattern = "^\\s*##\\s*tool\\s*=\\s*([\\w\\- ]+)\\s*$".r
 
-	private def readLineLimit(reader: Reader, maxChars: Int) =
-		Iterator.continually(reader.read).
-		takeWhile(ch => ch != -1 && ch != '\n' && ch != '\r').
+	// The line keeps the terminator that ends it, and nothing after that is read.
+	private def readLineLimit(reader: Reader, maxChars: Int) = {
+		var lineEnded = false
+		Iterator.continually(if (lineEnded) -1 else reader.read).
+		takeWhile(_ != -1).
 		take(maxChars).
-			foldLeft(new StringBuilder){(builder,ch) => builder += ch.toChar}.
+			foldLeft(new StringBuilder){(builder,ch) => lineEnded = ch == '\n' || ch == '\r'; builder += ch.toChar}.
 		result()
+	}
 
 	def consumeHeader(in: Reader, options: Options): (Option[ToolName], Reader) = {
 
@@ -40,9 +43,8 @@ object TestToolHeaderMatcherImpl extends ToolHeaderMatcher {
 		val charset = Some(in).
 			collect { case in: InputStreamReader => in.getEncoding }.
 			getOrElse("UTF-8")
-		// The newline stands in for the terminator readLineLimit consumed, so the rebuilt reader
-		// replays the sampled line.
-		val firstLineAsStream = new ByteArrayInputStream((firstLine + "\n").getBytes(charset))
+		// The sampled line holds just what was read, so the rebuilt reader replays the input whole.
+		val firstLineAsStream = new ByteArrayInputStream(firstLine.getBytes(charset))
 		val remainingAsStream = new ReaderInputStream(in, charset)
 		val combinedStream = new SequenceInputStream(firstLineAsStream, remainingAsStream)
 		

@@ -159,9 +159,10 @@ object Fast {
 				activeExpectations = remaining
 
 				// Left signals the result is ready. Expectations whose errorWhenUnsatisfied is
-				// None don't keep parsing alive, so whitelist and "never find" checks stop
-				// applying once all others are satisfied.
-				if(this.tryEnd.isEmpty) Left( () )
+				// None don't keep parsing alive, so "never find" checks stop applying once all
+				// others are satisfied; a whitelist alone stays, to check every later field.
+				if(this.tryEnd.isEmpty) activeExpectations = activeExpectations.collect { case w: TopLevelFieldWhitelist => w }
+				if(activeExpectations.isEmpty) Left( () )
 				else Right(this)
 			case FieldEnd() =>
 				if(fieldStack.nonEmpty) fieldStack = fieldStack.tail

@@ -40,7 +40,9 @@ class JsonVerifySpec extends AnyFunSuite {
 		val versionThenExtra = List(expectTopLevelField("version").eventually, expectTopLevelField("extra").notBeforeOtherExpectedFields)
 		assert(enforce(doc, versionThenExtra: _*) === None)
 		assert(enforce("""{"extra": 1, "version": "2"}""", versionThenExtra: _*) === Some("Expected never to find 'extra', but found it anyway"))
-		assert(enforce(doc, allowTopLevelFields("version", "runs"), expectField("name")) === None)
+		assert(enforce(doc, allowTopLevelFields("version", "runs", "extra"), expectField("name")) === None)
+		assert(enforce(doc, allowTopLevelFields("version", "runs"), expectField("name")).exists(_.startsWith("Encountered a 'extra' field")))
+		assert(enforce(doc, allowTopLevelFields("version")).exists(_.startsWith("Encountered a 'runs' field")))
 		assert(enforce("""{"bad": 1, "name": 2}""", allowTopLevelFields("name"), expectField("name")).exists(_.startsWith("Encountered a 'bad' field")))
 		assert(enforce(doc, expectField("missing"), expectField("other")) === Some("Expected to find a 'missing' field, but never did, Expected to find a 'other' field, but never did"))
 	}
