@@ -83,7 +83,7 @@ object DataXmlFormats {
 	 * An empty list writes no scopes attribute, and its parser reads an absent attribute back as
 	 * Nil.
 	 */
-	implicit lazy val scopeHintsAsAttributeZ: XmlWrite.AsAttributes[List[DescriptorScopeHint]] = scopeHints =>
+	implicit lazy val scopeHintsAsAttributes: XmlWrite.AsAttributes[List[DescriptorScopeHint]] = scopeHints =>
 		if (scopeHints.isEmpty) XmlWrite.Attributes.empty
 		else XmlWrite.Attributes.autoWrap("scopes" ->
 			scopeHints.view.map {
@@ -506,7 +506,7 @@ object DataXmlFormats {
 			}
 		}
 	}
-	implicit lazy val httpVaraintXmlParser: XmlParser[HttpVariant] = (
+	implicit lazy val httpVariantXmlParser: XmlParser[HttpVariant] = (
 		Splitter.xml(* \ "request").as[CapturedHttpRequest].parseFirstOpt,
 		Splitter.xml(* \ "response").as[CapturedHttpResponse].parseFirstOpt,
 		Splitter.xml(* \ "additional-values" \ "additional-value").as[AdditionalValues.BuilderInput].parseToList.map(AdditionalValues(_: _*)),

@@ -106,9 +106,9 @@ object ExpectedData {
 		val expectedFileName = inputFileName.take(inputFileName.lastIndexOf('.')) + "-expected.xml.gz"
 		// A bare file name has a null parent, which makes the output resolve against the working
 		// directory.
-		val expectedResultsData = new File(inputFile.getParentFile, expectedFileName)
-		writeFile(data, expectedResultsData)
-		println(s"Wrote $expectedResultsData")
-		expectedResultsData
+		val expectedDataFile = new File(inputFile.getParentFile, expectedFileName)
+		writeFile(data, expectedDataFile)
+		println(s"Wrote $expectedDataFile")
+		expectedDataFile
 	}
 }
