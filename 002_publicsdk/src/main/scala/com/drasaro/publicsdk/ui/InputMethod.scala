@@ -104,11 +104,8 @@ object InputMethod {
   def radio[T: Format](members: (T, String)*): Enum[T] =
     Enum[T](members.map{case (value, label) => EnumMember(value, label)}.toList, EnumFlavor.Radio)
 
-  def plaintext: Text[String] = new Text[String]({
-    // The identity Inject, so every JSON string is accepted unchanged.
-    val iso: Inject[String, String] = Inject[String, String]
-    iso
-  })
+  // The identity Inject, so every JSON string is accepted unchanged.
+  def plaintext: Text[String] = new Text[String](Inject[String, String])
 
   def mappedText[T](converter: Inject[T, String]): Text[T] = Text[T](converter)
 

@@ -176,28 +176,27 @@ object HttpHelpers {
 
     /** @param bodyCharset encodes the body; raw bytes come as ISO-8859-1 text, which gives them back unchanged */
     def parse(raw: String, bodyCharset: Charset = Charset.defaultCharset): CapturedHttpResponse = {
-      val strLines0 = raw.linesIterator.toList
+      val allLines = raw.linesIterator.toList
       var httpVersion: Option[String] = None
       var responseCode: Option[Int] = None
       var responseReason: Option[String] = None
 
       // an empty input has no first line, and gives an empty response
-      val strLines = strLines0.headOption.getOrElse("") match {
+      val remainingLines = allLines.headOption.getOrElse("") match {
         case Regex.ResponseCode(version, code, reason) =>
           httpVersion = Some(version)
           responseCode = Some(code.toInt)
           // The reason phrase is optional, and its group is null when absent.
           responseReason = Option(reason)
-          strLines0.drop(1)
-        case _ => strLines0
+          allLines.drop(1)
+        case _ => allLines
       }
 
       // Headers run until the first line that does not look like a header, and that line is
       // dropped as the separator.
-      val (headers, body) = strLines.span(Regex.Header.findFirstIn(_).nonEmpty)
+      val (headers, body) = remainingLines.span(Regex.Header.findFirstIn(_).nonEmpty)
       val bytes = body.drop(1).mkString("\r\n").getBytes(bodyCharset)
       val bodyOpt = if(bytes.nonEmpty) Some(bytes) else None
-      val contentLength = bodyOpt.map(_.length)
 
       CapturedHttpResponse(httpVersion, responseCode, responseReason, headers.mkString("\r\n"), bodyOpt)
     }

@@ -24,9 +24,9 @@ object SeverityMap {
     val outputSeverity = scala.math.round(drasaRoSeverityLow + (rawSeverity - inputLow) * (drasaRoSeverityRange / inputSeverityRange)).toDouble
 
     // Rounded results outside 1-10 become Unspecified, including those from equal input bounds.
-    if (outputSeverity >= 1.0 && outputSeverity <= 3.0) Low
+    if (outputSeverity >= drasaRoSeverityLow && outputSeverity <= 3.0) Low
     else if (outputSeverity > 3.0 && outputSeverity <= 7.0) Medium
-    else if (outputSeverity > 7.0 && outputSeverity <= 10.0) High
+    else if (outputSeverity > 7.0 && outputSeverity <= drasaRoSeverityHigh) High
     else Unspecified
   }
 

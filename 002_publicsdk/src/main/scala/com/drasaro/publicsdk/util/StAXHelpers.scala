@@ -269,11 +269,10 @@ object StAXHelpers {
           case Left(stream) => factory.createXMLEventReader(stream)
           case Right(reader) => factory.createXMLEventReader(reader)
         }
-        val eventStream = reader
         var shouldStop = false
         // shouldStop is checked first, so after StopParsing no further event is read.
-        while (!shouldStop && eventStream.hasNext) {
-          val event: XMLEvent = eventStream.nextEvent()
+        while (!shouldStop && reader.hasNext) {
+          val event: XMLEvent = reader.nextEvent()
           shouldStop = f(event) == StopParsing
         }
       } finally {
@@ -351,9 +350,7 @@ object StAXHelpers {
         if (attr == null) None else Some(attr.getValue)
       }
       def iterator: Iterator[(QName,String)] =
-        // getAttributes returns a raw Iterator, so the cast is needed before converting it to
-        // Scala.
-        start.getAttributes.asInstanceOf[java.util.Iterator[Attribute]].asScala.map { attr => attr.getName -> attr.getValue }
+        start.getAttributes.asScala.map { attr => attr.getName -> attr.getValue }
     }
 
     /** Extracts the `javax.xml.namespace.QName` and

@@ -170,10 +170,7 @@ object XmlVerificationHelpers extends Loggable {
 
 	class OrRequirement(left: Requirement, right: Requirement) extends Requirement {
 		override def toString(): String = s"($left or $right)"
-		override def createVerifier: OrVerifier = {
-			val (vLeft, vRight) = (left.createVerifier, right.createVerifier)
-			new OrVerifier(vLeft, vRight)
-		}
+		override def createVerifier: OrVerifier = new OrVerifier(left.createVerifier, right.createVerifier)
 	}
 
 	sealed trait ContextMatch
